@@ -1,0 +1,16 @@
+// Stand-in for the Facebook Audience Network SDK (ad service, not rebuilt): a plain view where the
+// real SDK plays the ad's media.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class MediaView extends View {
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setNativeAd(NativeAd nativeAd) {
+    }
+}
