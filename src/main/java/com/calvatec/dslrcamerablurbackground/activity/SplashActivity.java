@@ -204,8 +204,8 @@ public class SplashActivity extends Activity implements AdListener {
         // Load a new advertisement.
         nativeAd.loadAd();
 
-        // After 5 seconds the app leaves the splash, or shows the ad splash when online. This task
-        // is still queued if the skip button has already finished the activity.
+        // After 5 seconds the app leaves the splash, or shows the ad splash when online. onDestroy
+        // drops this task if the skip button has already finished the activity.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -233,6 +233,7 @@ public class SplashActivity extends Activity implements AdListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
