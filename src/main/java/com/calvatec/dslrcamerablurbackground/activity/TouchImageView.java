@@ -205,9 +205,9 @@ public class TouchImageView extends ImageView {
         }
 
         scaledSize = scaledShape.getWidth();
-        // maskBitmap is still null on the first call, so this canvas has no backing bitmap until
-        // onDraw creates one.
-        sourceCanvas = new Canvas(maskBitmap);
+        // maskBitmap is still null on the first call, so this canvas then has no backing bitmap
+        // until onDraw creates one.
+        sourceCanvas = maskBitmap == null ? new Canvas() : new Canvas(maskBitmap);
         rotation = 0;
         useDefaultShape = true;
         displayCanvas = new Canvas();
@@ -244,26 +244,6 @@ public class TouchImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (ShapeBlurActivity.shapeToggle.isChecked()) {
-            try {
-                // The rendered shape is drawn into displayCanvas before that canvas is pointed at
-                // a new bitmap below. So it lands on the previous frame's bitmap, not the one
-                // about to be shown.
-                renderedBitmap = renderShape(context.getResources(), shapeResId, (int) (scaledSize * bitmapScale));
-                if (renderedBitmap == null)
-                    return;
-
-                drawMatrix = new Matrix();
-                // This converts the view touch position into image coordinates using the fit
-                // matrix, then subtracts half the shape size so the shape is centred on the
-                // finger.
-                drawMatrix.postTranslate((position.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X] - (bitmapScale * scaledSize / 2), (position.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y] - (bitmapScale * scaledSize / 2));
-                displayCanvas.drawBitmap(renderedBitmap, drawMatrix, null);
-            } catch (OutOfMemoryError error) {
-                return;
-            }
-
-        }
         if (ShapeBlurActivity.sourceBitmap != null) {
 
             try {
@@ -296,6 +276,25 @@ public class TouchImageView extends ImageView {
             // The ALPHA_8 mask takes its colour from bgShader, so only the shape's pixels are
             // replaced.
             displayCanvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
+            if (ShapeBlurActivity.shapeToggle.isChecked()) {
+                try {
+                    // The rendered shape is drawn over the masked picture, on the bitmap about
+                    // to be shown.
+                    renderedBitmap = renderShape(context.getResources(), shapeResId, (int) (scaledSize * bitmapScale));
+                    if (renderedBitmap == null)
+                        return;
+
+                    drawMatrix = new Matrix();
+                    // This converts the view touch position into image coordinates using the fit
+                    // matrix, then subtracts half the shape size so the shape is centred on the
+                    // finger.
+                    drawMatrix.postTranslate((position.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X] - (bitmapScale * scaledSize / 2), (position.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y] - (bitmapScale * scaledSize / 2));
+                    displayCanvas.drawBitmap(renderedBitmap, drawMatrix, null);
+                } catch (OutOfMemoryError error) {
+                    return;
+                }
+
+            }
             if (displayBitmap != null)
                 setImageBitmap(displayBitmap);
 
