@@ -80,21 +80,23 @@ public class ShapeBlurActivityTest {
         view.draw(new Canvas(frame));
     }
 
-    /** The shown picture's pixel under a point of the view. */
-    private int shown(float x, float y) {
+    /** The photo's point under a point of the view. */
+    private int[] inImage(float x, float y) {
         float[] point = {x, y};
         Matrix toImage = new Matrix();
         view.getImageMatrix().invert(toImage);
         toImage.mapPoints(point);
-        return view.displayBitmap.getPixel((int) point[0], (int) point[1]);
+        return new int[]{(int) point[0], (int) point[1]};
+    }
+
+    private int shown(float x, float y) {
+        int[] point = inImage(x, y);
+        return view.displayBitmap.getPixel(point[0], point[1]);
     }
 
     private boolean sharp(float x, float y) {
-        float[] point = {x, y};
-        Matrix toImage = new Matrix();
-        view.getImageMatrix().invert(toImage);
-        toImage.mapPoints(point);
-        return shown(x, y) == photo.getPixel((int) point[0], (int) point[1]);
+        int[] point = inImage(x, y);
+        return shown(x, y) == photo.getPixel(point[0], point[1]);
     }
 
     private void touch(int action, float... xy) {
