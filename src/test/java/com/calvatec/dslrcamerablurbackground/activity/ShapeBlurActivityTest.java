@@ -96,7 +96,7 @@ public class ShapeBlurActivityTest {
 
     private boolean sharp(float x, float y) {
         int[] point = inImage(x, y);
-        return shown(x, y) == photo.getPixel(point[0], point[1]);
+        return view.displayBitmap.getPixel(point[0], point[1]) == photo.getPixel(point[0], point[1]);
     }
 
     private void touch(int action, float... xy) {
