@@ -13,6 +13,7 @@ public class NativeAd implements Ad {
     private static String[] servedTexts;
     private AdListener listener;
     private String[] texts;
+    private List<View> clickableViews;
 
     public NativeAd(Context context, String placementId) {
     }
@@ -73,9 +74,20 @@ public class NativeAd implements Ad {
 
     /** Only the listed views report a click to the listener. */
     public void registerViewForInteraction(View view, List<View> clickableViews) {
+        this.clickableViews = clickableViews;
         for (View clickable : clickableViews) {
             clickable.setOnClickListener(v -> listener.onAdClicked(this));
         }
+    }
+
+    /** Drops the ad, its listener and the clicks of the views registered for it. */
+    public void destroy() {
+        if (clickableViews != null) {
+            for (View clickable : clickableViews) clickable.setOnClickListener(null);
+        }
+        clickableViews = null;
+        listener = null;
+        texts = null;
     }
 
     public static class Image {

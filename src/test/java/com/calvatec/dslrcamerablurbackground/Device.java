@@ -73,8 +73,6 @@ public class Device {
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        // as on a device, the picture is the second frame, showing what the first one set
-        root.draw(new Canvas(picture));
         root.draw(new Canvas(picture));
         SCREENS.mkdirs();
         File file = new File(SCREENS, ++screens + "-" + activity.getClass().getSimpleName() + ".png");

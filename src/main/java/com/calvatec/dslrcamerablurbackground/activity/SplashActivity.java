@@ -234,6 +234,7 @@ public class SplashActivity extends Activity implements AdListener {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        nativeAd.destroy();
     }
 
     @Override

@@ -296,7 +296,7 @@ public class TouchImageView extends ImageView {
 
             }
             if (displayBitmap != null)
-                setImageBitmap(displayBitmap);
+                canvas.drawBitmap(displayBitmap, getImageMatrix(), null);
 
         }
     }

@@ -73,11 +73,8 @@ public class ShapeBlurActivityTest {
         return shadowOf(landing).getNextStartedActivity();
     }
 
-    /** Two frames, as on a device: the second shows what the first one set. */
     private void draw() {
-        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(frame));
-        view.draw(new Canvas(frame));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** The photo's point under a point of the view. */
@@ -139,6 +136,12 @@ public class ShapeBlurActivityTest {
         assertTrue(sharp(x, y));
         assertFalse(sharp(x + 100, y));
         assertFalse(sharp(x - 100, y));
+    }
+
+    @Test
+    public void aDrawAsksForNoFurtherFrame() {
+        draw();
+        assertFalse(view.isDirty());
     }
 
     @Test
