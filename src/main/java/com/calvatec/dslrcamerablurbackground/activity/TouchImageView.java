@@ -19,9 +19,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.calvatec.dslrcamerablurbackground.R;
+import com.caverock.androidsvg.SVG;
 
 import unnamed.RotationGestureDetector;
-import unnamed.ShapeRenderer;
 
 /**
  * Image view that shows the photo fitted into the view and lets the user drag, pinch-scale and
@@ -164,7 +164,7 @@ public class TouchImageView extends ImageView {
         try {
             int width = (int) (resOptionI * density);
             int height = (int) (resOptionI * density);
-            ShapeRenderer shape = ShapeRenderer.fromResource(res, resOption);
+            SVG shape = SVG.getFromResource(res, resOption);
 
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -173,7 +173,7 @@ public class TouchImageView extends ImageView {
             // The shape is scaled as if it were drawn on a 370-unit square. With resOptionI 185,
             // the bitmap is filled at a factor of 0.5 per density unit.
             canvas.scale((float) width / (370 * density), (float) height / (370 * density));
-            shape.draw(canvas);
+            shape.renderToCanvas(canvas);
             canvas.restore();
             return bitmap;
         } catch (OutOfMemoryError error) {
