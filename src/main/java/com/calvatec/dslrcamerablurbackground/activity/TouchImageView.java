@@ -153,26 +153,26 @@ public class TouchImageView extends ImageView {
     /**
      * 根据傳進去的resource id render出他的圖形出來
      *
-     * @param res        資源
-     * @param resOption  要render的shape resource id
-     * @param resOptionI 設定 shape render出來後的大小
+     * @param res   資源
+     * @param resId 要render的shape resource id
+     * @param size  設定 shape render出來後的大小
      * @return render出來的圖形, 失敗時為null
      */
-    public Bitmap renderShape(Resources res, int resOption, int resOptionI) {
+    public Bitmap renderShape(Resources res, int resId, int size) {
 
         Bitmap bitmap = null;
         try {
-            int width = (int) (resOptionI * density);
-            int height = (int) (resOptionI * density);
-            SVG shape = SVG.getFromResource(res, resOption);
+            int width = (int) (size * density);
+            int height = (int) (size * density);
+            SVG shape = SVG.getFromResource(res, resId);
 
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.save();
             canvas.rotate(rotation, (float) width / 2 / density, (float) height / 2 / density);
-            // The shape is scaled as if it were drawn on a 370-unit square. With resOptionI 185,
+            // The shape is scaled as if it were drawn on a 370-unit square. With size 185,
             // the bitmap is filled at a factor of 0.5 per density unit.
-            canvas.scale((float) width / (370 * density), (float) height / (370 * density));
+            canvas.scale(width / (370 * density), height / (370 * density));
             shape.renderToCanvas(canvas);
             canvas.restore();
             return bitmap;
@@ -314,12 +314,12 @@ public class TouchImageView extends ImageView {
             lastHeight = viewHeight;
             lastWidth = viewWidth;
             if (zoomLevel == 1) {
-                Drawable bitmap = getDrawable();
-                if (bitmap == null || bitmap.getIntrinsicWidth() == 0 || bitmap.getIntrinsicHeight() == 0)
+                Drawable drawable = getDrawable();
+                if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0)
                     return;
 
-                int bmWidth = bitmap.getIntrinsicWidth();
-                int bmHeight = bitmap.getIntrinsicHeight();
+                int bmWidth = drawable.getIntrinsicWidth();
+                int bmHeight = drawable.getIntrinsicHeight();
 
                 // fit the image into the view and center it
                 float scale = Math.min(viewWidth / (float) bmWidth, viewHeight / (float) bmHeight);
@@ -354,11 +354,10 @@ public class TouchImageView extends ImageView {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float mScaleFactor = detector.getScaleFactor();
             // scaledSize is an int, so each small scale factor is truncated. The size is kept
             // within 100..1200, and the shape is rebuilt from the unscaled original to avoid
             // piling up resampling loss.
-            scaledSize *= mScaleFactor;
+            scaledSize *= detector.getScaleFactor();
             if (scaledSize < 100) scaledSize = 100;
             if (scaledSize > 1200) scaledSize = 1200;
             scaledShape = Bitmap.createScaledBitmap(originalBitmap, scaledSize, scaledSize, true);
